@@ -18,7 +18,7 @@ import javax.servlet.http.HttpUtils;
 /** A LogFile servlet 
   * <p>Use it for track usage of your site. You put an image like<p> <BR><code>&lt;img src="..." height="1" width="1"&gt;</code><p>pointing to this servlet into the page which you want log.<br>
   * <p><strong>You can specify LOG parameter in web.xml</strong>
-  * <p><strong>You can specify LOG parameter in URL call!</strong>
+  * <p><strong>You can specify LOG parameter in URL call!</strong> (a file inside the web application)
   * <br>If LOG is a directory, a separate file is written there for every day.
   * <br><strong>Caution! Directory must have "write" permission</strong>
   */
@@ -83,7 +83,10 @@ public class LogServlet extends HttpServlet {
      String log = getFromQuery(file, "log=");
      if (log.length() == 0) log = file;
 
-     writeLog(req, log);
+     // a file named in the URL must stay inside the web application's root
+     if (getInitParameter(LOG) != null || (lookupFile(log).getCanonicalPath() + separator)
+         .startsWith(new File(context.getRealPath("/")).getCanonicalPath() + separator))
+       writeLog(req, log);
     }
 
      res.setHeader("Pragma","no-cache"); 

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -28,6 +28,7 @@ import org.junit.Test;
 public class LogServletTest {
     private static Server server;
     private static String base;
+    private static final Path WEB_INF = Paths.get("src/main/webapp/WEB-INF");
 
     @BeforeClass
     public static void start() throws Exception {
@@ -83,17 +84,20 @@ public class LogServletTest {
 
     @Test
     public void logsToFileNamedInUrl() throws Exception {
-        Path file = Files.createTempDirectory("logservlet").resolve("hits.txt");
-        assertImage(call("/log?log=" + file, null));
-        assertLogged(file, "/log");
-        Files.delete(file.getParent());
+        assertImage(call("/log?log=WEB-INF/hits.txt", null));
+        assertLogged(WEB_INF.resolve("hits.txt"), "/log");
+
+        Path outside = Files.createTempDirectory("logservlet").resolve("hits.txt");
+        assertImage(call("/log?log=" + outside, null)); // not inside the web application: not logged
+        assertFalse(Files.exists(outside));
+        Files.delete(outside.getParent());
 
         assertImage(call("/log", null)); // no query string: nothing to log
     }
 
     @Test
     public void logsToOneFileADayInDirectory() throws Exception {
-        Path dir = Files.createTempDirectory("logservlet");
+        Path dir = Files.createTempDirectory(WEB_INF, "logservlet").toAbsolutePath();
         assertImage(call("/log?log=" + dir, null));
         assertLogged(dir.resolve(new SimpleDateFormat("ddMMyyyy").format(new Date()) + ".txt"), "/log");
         Files.delete(dir);
@@ -101,7 +105,7 @@ public class LogServletTest {
 
     @Test
     public void logsToFileNamedInWebXml() throws Exception {
-        Path site = new File("src/main/webapp/WEB-INF/log.txt").toPath();
+        Path site = WEB_INF.resolve("log.txt");
         Files.deleteIfExists(site);
         Path ignored = Files.createTempDirectory("logservlet").resolve("hits.txt");
         assertImage(call("/sitelog?log=" + ignored, null));
@@ -112,14 +116,13 @@ public class LogServletTest {
 
     @Test
     public void logsSmallPostAndRefusesBigOne() throws Exception {
-        Path file = Files.createTempDirectory("logservlet").resolve("hits.txt");
-        assertImage(call("/log?log=" + file, new byte[12288]));
+        Path file = WEB_INF.resolve("hits.txt");
+        assertImage(call("/log?log=WEB-INF/hits.txt", new byte[12288]));
         assertLogged(file, "/log");
 
-        HttpURLConnection big = call("/log?log=" + file, new byte[13000]);
+        HttpURLConnection big = call("/log?log=WEB-INF/hits.txt", new byte[13000]);
         assertTrue(big.getContentType().startsWith("text/html"));
         assertTrue(new String(read(big), "UTF-8").contains("<title>Too big</title>"));
         assertFalse(Files.exists(file));
-        Files.delete(file.getParent());
     }
 }
