@@ -63,7 +63,6 @@ public class LogServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
       String file = "";
-     String reply = "";
 
      String s = HttpUtils.getRequestURL(req).toString();
      String id;
